@@ -147,7 +147,7 @@ public class DataRandom {
 		// This repeats the slot arithmetic of SendThread.run and prints each slice.
 		for (int remain = 0; remain < 1000; ++ remain) {
 			double tempSize = sendSize;
-			sendSize = (int) (perSize * 1000.0) + (int) ((sendSize + 0.0005) * 1000.0);
+			sendSize = (int) ((perSize + 0.0005) * 1000.0) + (long) ((sendSize + 0.0005) * 1000.0);
 			sendSize /= 1000.0;
 			int interval = (int) (sendSize) - (int) (tempSize);
 			if (interval > 0) {

@@ -59,7 +59,7 @@ public class SendThread extends Thread {
 					// sendSize is the running total after remain + 1 slots, kept to thousandths.
 					// The 0.0005 keeps the truncation from dropping a thousandth. With 5.12 it
 					// goes 5.12 and then 10.24, so the slices are 5 and then 5.
-					sendSize = (int) (perSize * 1000.0) + (int) ((sendSize + 0.0005) * 1000.0);
+					sendSize = (int) ((perSize + 0.0005) * 1000.0) + (long) ((sendSize + 0.0005) * 1000.0);
 					sendSize /= 1000.0;
 					interval = (int) (sendSize) - (int) (tempSize);
 					if (interval > 0) {
