@@ -80,10 +80,9 @@ class DataRandomTest {
 		return new String(buf, "US-ASCII");
 	}
 
-	private Process startServer(String... args) throws Exception {
-		Process p = start(args);
+	private void startServer(String... args) throws Exception {
+		start(args);
 		awaitOutput("port : " + args[2]);
-		return p;
 	}
 
 	@Test
