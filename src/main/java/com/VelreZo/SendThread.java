@@ -15,7 +15,7 @@ public class SendThread extends Thread {
 
 	private static long id = 0;
 	private long myid = 0;
-	private static SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public SendThread(Socket s, double perSize, char[] datas, int capcity) {
 		this.socket = s;
