@@ -28,7 +28,7 @@ public class DataRandom {
 
 	public void init(int v, int t, int port) throws Exception {
 		if (t < 0) {
-			throw new Exception("parameter: <velocity> <b|k|m> <port> [add] [count]");
+			throw new Exception(helpStr);
 		}
 
 		if (v <= 0) 
